@@ -176,7 +176,7 @@ public final class AndroidOC extends LibOpenConnect {
         long rxBytes = session.lastRxBytes = stats.rxBytes;
         long txBytes = session.lastTxBytes = stats.txBytes;
         OpenConnectVpnService service = session.service;
-        StatsSnapshot snapshot = new StatsSnapshot(rxBytes, txBytes, rxRate, txRate);
+        TrafficSnapshot snapshot = new TrafficSnapshot(rxBytes, txBytes, rxRate, txRate);
         // The snapshot is posted to the service handler, so it is consumed on that handler's
         // thread.
         service.handler.post(new DispatchTask(service, session, snapshot, 1));

@@ -77,9 +77,9 @@ public final class VpnSession implements Runnable {
      * one continuous session.
      */
     public long connectedAt;
-    public long sessionStart;
-    public long rxBase;
-    public long txBase;
+    public long lastStatsTime;
+    public long lastRxBytes;
+    public long lastTxBytes;
 
     @Nullable public String lastError;
     public final Random random = new Random();
@@ -390,9 +390,9 @@ public final class VpnSession implements Runnable {
         }
         openConnect.setupDTLS(60);
 
-        // Set only on the first tunnel. sessionStart is reset on every attempt.
+        // Set only on the first tunnel. lastStatsTime is reset on every attempt.
         if (connectedAt == 0) connectedAt = System.currentTimeMillis();
-        sessionStart = 0;
+        lastStatsTime = 0;
         ConnectionStatus connected = new ConnectionStatus(
                 ConnectionStatus.CONNECTED, config.serverUrl, null, connectedAt,
                 null, null, false);

@@ -31,7 +31,7 @@ public final class VpnStateHolder {
     public final ArrayDeque<String> logBuffer = new ArrayDeque<>();
 
     /** 连接配置。 */
-    @Nullable public LoginRequest config;
+    @Nullable public LoginRequest pendingConfig;
 
     /**
      * Copy-on-write lets dispatch iterate without the monitor while listeners are added or

@@ -80,6 +80,13 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
             if (current.state != 7) return;
             NotificationManager manager = getSystemService(NotificationManager.class);
             if (manager != null) manager.notify(1, buildNotification(current));
+            // Asks the library for traffic figures; they come back through onStatsUpdate.
+            VpnSession running = session;
+            if (running != null) {
+                synchronized (running.connectLock) {
+                    if (running.openConnect != null) running.openConnect.requestStats();
+                }
+            }
             handler.postDelayed(this, Build.VERSION.SDK_INT >= 33 ? 30000 : 1000);
         }
     };
@@ -255,6 +262,22 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
         ConnectionStatus status = ConnectionStatus.of(8, null, message);
         controller.setState(status);
         teardown();
+    }
+
+    /** A replaced session's late posts must not overwrite the current session's state. */
+    public final void reportState(VpnSession from, ConnectionStatus status) {
+        if (from == session) updateNotification(status);
+    }
+
+    /**
+     * Releases a session whose thread has ended and lets the service stop. A replaced session
+     * changes nothing, since the current one still runs.
+     */
+    public final void finishSession(VpnSession finished) {
+        if (finished != session) return;
+        session = null;
+        networkWatcher.unregister();
+        handler.post(shutdownTask);
     }
 
     /**

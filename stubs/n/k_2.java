@@ -1,0 +1,13 @@
+/*
+ * Stand-in for a class of androidx.core (minified) that buildNotification calls; androidx.core is
+ * not served here. Only the called members, each handing on to the framework method it stands for.
+ */
+package n;
+
+import android.app.Notification;
+
+public final class k_2 {
+    public static void a(Notification.Action.Builder builder, boolean required) {
+        builder.setAuthenticationRequired(required);
+    }
+}
