@@ -10,6 +10,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.drawable.Icon;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
@@ -21,6 +22,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.collection.ArraySet;
+import androidx.core.app.NotificationCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import com.example.cyberfly.core.ConnectionStatus;
@@ -37,16 +40,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import n.c_2;
-import n.d_2;
-import n.e_2;
-import n.f_2;
-import n.g_2;
-import n.h_2;
-import n.i_2;
-import n.j_2;
-import n.k_2;
 
 @SuppressLint("VpnServicePolicy")
 public class OpenConnectVpnService extends VpnService implements SocketProtector {
@@ -306,9 +299,9 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
             label = StateUtils.label(state);
             text = label;
         }
-        ArrayList<c_2> actions = new ArrayList<>();
+        ArrayList<NotificationCompat.Action> actions = new ArrayList<>();
         ArrayList<Object> person = new ArrayList<>();
-        ArrayList<c_2> wearableActions = new ArrayList<>();
+        ArrayList<NotificationCompat.Action> wearableActions = new ArrayList<>();
         Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
         notification.audioStreamType = -1;
@@ -342,13 +335,13 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
         if (!StateUtils.isTerminal(state) && state != 9) {
             // The STOP intent comes back through onStartCommand and ends in disconnect().
             PendingIntent p = PendingIntent.getService(this, 1, new Intent(this, OpenConnectVpnService.class).setAction("com.example.cyberfly.action.STOP"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            actions.add(new c_2(p));
+            actions.add(new NotificationCompat.Action(0, "断开", p));
         }
 
         Bundle extras = new Bundle();
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
-            builder = h_2.a(this, "vpn");
+            builder = new Notification.Builder(this, "vpn");
         } else {
             builder = new Notification.Builder(this);
         }
@@ -370,44 +363,44 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
                 .setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
                 .setNumber(0)
                 .setProgress(0, 0, false);
-        f_2.b(builder, null);
+        builder.setLargeIcon((Icon) null);
         builder.setSubText(null);
         builder.setUsesChronometer(false);
         builder.setPriority(0);
-        for (c_2 action : actions) {
-            IconCompat icon = action.b;
-            boolean allowGeneratedReplies = action.c;
-            Bundle actionExtras = action.a;
-            Notification.Action.Builder actionBuilder = f_2.a(icon != null ? r.b_2.c(icon, null) : null, action.e, action.f);
+        for (NotificationCompat.Action action : actions) {
+            IconCompat icon = action.getIconCompat();
+            boolean allowGeneratedReplies = action.getAllowGeneratedReplies();
+            Bundle actionExtras = action.getExtras();
+            Notification.Action.Builder actionBuilder = new Notification.Action.Builder(icon != null ? icon.toIcon(null) : null, action.title, action.actionIntent);
             Bundle extras2 = actionExtras != null ? new Bundle(actionExtras) : new Bundle();
             extras2.putBoolean("android.support.allowGeneratedReplies", allowGeneratedReplies);
-            g_2.a(actionBuilder, allowGeneratedReplies);
+            actionBuilder.setAllowGeneratedReplies(allowGeneratedReplies);
             extras2.putInt("android.support.action.semanticAction", 0);
             if (Build.VERSION.SDK_INT >= 28) {
-                i_2.b(actionBuilder, 0);
+                actionBuilder.setSemanticAction(Notification.Action.SEMANTIC_ACTION_NONE);
             }
             if (Build.VERSION.SDK_INT >= 29) {
-                j_2.c(actionBuilder, false);
+                actionBuilder.setContextual(false);
             }
             if (Build.VERSION.SDK_INT >= 31) {
-                k_2.a(actionBuilder, false);
+                actionBuilder.setAuthenticationRequired(false);
             }
-            extras2.putBoolean("android.support.action.showsUserInterface", action.d);
-            d_2.b(actionBuilder, extras2);
-            d_2.a(builder, d_2.d(actionBuilder));
+            extras2.putBoolean("android.support.action.showsUserInterface", action.getShowsUserInterface());
+            actionBuilder.addExtras(extras2);
+            builder.addAction(actionBuilder.build());
         }
         builder.setShowWhen(true);
-        d_2.i(builder, false);
-        d_2.g(builder, null);
-        d_2.j(builder, null);
-        d_2.h(builder, false);
+        builder.setLocalOnly(false);
+        builder.setGroup(null);
+        builder.setSortKey(null);
+        builder.setGroupSummary(false);
 
-        e_2.b(builder, null);
-        e_2.c(builder, 0);
-        e_2.f(builder, 0);
-        e_2.d(builder, null);
+        builder.setCategory(null);
+        builder.setColor(Notification.COLOR_DEFAULT);
+        builder.setVisibility(Notification.VISIBILITY_PRIVATE);
+        builder.setPublicVersion(null);
 
-        e_2.e(builder, notification.sound, notification.audioAttributes);
+        builder.setSound(notification.sound, notification.audioAttributes);
         if (Build.VERSION.SDK_INT < 28) {
             ArrayList<String> personUris = new ArrayList<>(person.size());
             // no person is ever added, so this list stays empty
@@ -416,14 +409,14 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
                 it.next().getClass();
                 throw new ClassCastException();
             }
-            k.c_2 merged = new k.c_2(personUris.size() + lines.size());
+            ArraySet<String> merged = new ArraySet<>(personUris.size() + lines.size());
             merged.addAll(personUris);
             merged.addAll(lines);
             lines = new ArrayList<>(merged);
         }
         if (!lines.isEmpty()) {
             for (int i = 0; i < lines.size(); i++) {
-                e_2.a(builder, lines.get(i));
+                builder.addPerson(lines.get(i));
             }
         }
         Bundle extras3;
@@ -438,18 +431,18 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
             Bundle wearActions = new Bundle();
             for (int i2 = 0; i2 < wearableActions.size(); i2++) {
                 String str = Integer.toString(i2);
-                c_2 action2 = wearableActions.get(i2);
+                NotificationCompat.Action action2 = wearableActions.get(i2);
                 Bundle actionBundle = new Bundle();
-                IconCompat icon2 = action2.b;
-                Bundle actionExtras2 = action2.a;
-                actionBundle.putInt("icon", icon2 != null ? icon2.c() : 0);
-                actionBundle.putCharSequence("title", action2.e);
-                actionBundle.putParcelable("actionIntent", action2.f);
+                IconCompat icon2 = action2.getIconCompat();
+                Bundle actionExtras2 = action2.getExtras();
+                actionBundle.putInt("icon", icon2 != null ? icon2.getResId() : 0);
+                actionBundle.putCharSequence("title", action2.title);
+                actionBundle.putParcelable("actionIntent", action2.actionIntent);
                 Bundle extras5 = actionExtras2 != null ? new Bundle(actionExtras2) : new Bundle();
-                extras5.putBoolean("android.support.allowGeneratedReplies", action2.c);
+                extras5.putBoolean("android.support.allowGeneratedReplies", action2.getAllowGeneratedReplies());
                 actionBundle.putBundle("extras", extras5);
                 actionBundle.putParcelableArray("remoteInputs", null);
-                actionBundle.putBoolean("showsUserInterface", action2.d);
+                actionBundle.putBoolean("showsUserInterface", action2.getShowsUserInterface());
                 actionBundle.putInt("semanticAction", 0);
                 wearActions.putBundle(str, actionBundle);
             }
@@ -461,13 +454,13 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
             extras3 = null;
         }
         builder.setExtras(extras3);
-        g_2.e(builder, null);
+        builder.setRemoteInputHistory((CharSequence[]) null);
         if (Build.VERSION.SDK_INT >= 26) {
-            h_2.b(builder, 0);
-            h_2.e(builder, null);
-            h_2.f(builder, null);
-            h_2.g(builder, 0L);
-            h_2.d(builder, 0);
+            builder.setBadgeIconType(Notification.BADGE_ICON_NONE);
+            builder.setSettingsText(null);
+            builder.setShortcutId(null);
+            builder.setTimeoutAfter(0L);
+            builder.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
             // "vpn" is never empty, so on API 26+ sound, defaults, lights and vibration are always
             // cleared.
             if (!TextUtils.isEmpty("vpn")) {
@@ -482,8 +475,8 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
             }
         }
         if (Build.VERSION.SDK_INT >= 29) {
-            j_2.a(builder, true);
-            j_2.b(builder, null);
+            builder.setAllowSystemGeneratedContextualActions(true);
+            builder.setBubbleMetadata(null);
         }
         return builder.build();
     }
