@@ -1,5 +1,7 @@
 package labels;
 
+import com.example.cyberfly.core.ConnectionStatus;
+
 /**
  * Stable names of the state codes, used as the "state" of the maps handed to listeners.
  */
@@ -10,16 +12,16 @@ public final class StateNames {
 
     public static String forState(int state) {
         switch (state) {
-            case 1: return "idle";
-            case 2: return "connecting";
-            case 4: return "auth_failed";
-            case 6: return "authenticated";
-            case 7: return "connected";
-            case 8: return "error";
+            case ConnectionStatus.IDLE: return "idle";
+            case ConnectionStatus.CONNECTING: return "connecting";
+            case ConnectionStatus.AUTH_FAILED: return "auth_failed";
+            case ConnectionStatus.AUTHENTICATED: return "authenticated";
+            case ConnectionStatus.CONNECTED: return "connected";
+            case ConnectionStatus.ERROR: return "error";
             case 9: return "disconnecting";
-            case 10: return "disconnected";
-            case 12: return "cert_hash_mismatch";
-            case 13: return "reconnecting";
+            case ConnectionStatus.DISCONNECTED: return "disconnected";
+            case ConnectionStatus.CERT_HASH_MISMATCH: return "cert_hash_mismatch";
+            case ConnectionStatus.RECONNECTING: return "reconnecting";
             default: return "unknown";
         }
     }

@@ -1,5 +1,7 @@
 package util;
 
+import com.example.cyberfly.core.ConnectionStatus;
+
 /**
  * Labels and groupings of the int state codes of ConnectionStatus, plus 9 (disconnecting), which
  * only the service uses.
@@ -12,16 +14,16 @@ public final class StateUtils {
     /** 通知栏与界面显示的状态文字。 */
     public static String label(int state) {
         switch (state) {
-            case 1: return "未连接";
-            case 2: return "正在连接";
-            case 4: return "认证失败";
-            case 6: return "已认证";
-            case 7: return "已连接";
-            case 8: return "连接错误";
+            case ConnectionStatus.IDLE: return "未连接";
+            case ConnectionStatus.CONNECTING: return "正在连接";
+            case ConnectionStatus.AUTH_FAILED: return "认证失败";
+            case ConnectionStatus.AUTHENTICATED: return "已认证";
+            case ConnectionStatus.CONNECTED: return "已连接";
+            case ConnectionStatus.ERROR: return "连接错误";
             case 9: return "正在断开";
-            case 10: return "已断开";
-            case 12: return "服务器证书不受信任";
-            case 13: return "正在重连";
+            case ConnectionStatus.DISCONNECTED: return "已断开";
+            case ConnectionStatus.CERT_HASH_MISMATCH: return "服务器证书不受信任";
+            case ConnectionStatus.RECONNECTING: return "正在重连";
             default: return "未知状态";
         }
     }
@@ -32,16 +34,18 @@ public final class StateUtils {
     }
 
     /**
-     * A terminal state ends a session: failures and disconnected. Idle (1) is not terminal, so a
+     * A terminal state ends a session: failures and disconnected. Idle is not terminal, so a
      * STOP in a fresh process still moves the state to disconnected.
      */
     public static boolean isTerminal(int state) {
-        return state == 4 || state == 8 || state == 10 || state == 12;
+        return state == ConnectionStatus.AUTH_FAILED || state == ConnectionStatus.ERROR
+                || state == ConnectionStatus.DISCONNECTED || state == ConnectionStatus.CERT_HASH_MISMATCH;
     }
 
     /** States in which a session is working on or holding a tunnel. */
     public static boolean isSessionActive(int state) {
-        return state == 2 || state == 6 || state == 7 || state == 13;
+        return state == ConnectionStatus.CONNECTING || state == ConnectionStatus.AUTHENTICATED
+                || state == ConnectionStatus.CONNECTED || state == ConnectionStatus.RECONNECTING;
     }
 
     /** Concatenates for log lines, with a missing second part left out instead of "null". */

@@ -144,7 +144,7 @@ public final class AndroidOC extends LibOpenConnect {
         session.log("已重新连接");
         OpenConnectVpnService service = session.service;
         ConnectionStatus status = new ConnectionStatus(
-            7,
+            ConnectionStatus.CONNECTED,
             session.config.serverUrl,
             null,
             session.connectedAt,

@@ -11,15 +11,15 @@ import java.util.HashMap;
  */
 public final class ConnectionStatus {
 
-    static final int IDLE = 1;
-    static final int CONNECTING = 2;
-    static final int AUTH_FAILED = 4;
-    static final int AUTHENTICATED = 6;
-    static final int CONNECTED = 7;
-    static final int ERROR = 8;
-    static final int DISCONNECTED = 10;
-    static final int CERT_HASH_MISMATCH = 12;
-    static final int RECONNECTING = 13;
+    public static final int IDLE = 1;
+    public static final int CONNECTING = 2;
+    public static final int AUTH_FAILED = 4;
+    public static final int AUTHENTICATED = 6;
+    public static final int CONNECTED = 7;
+    public static final int ERROR = 8;
+    public static final int DISCONNECTED = 10;
+    public static final int CERT_HASH_MISMATCH = 12;
+    public static final int RECONNECTING = 13;
 
     public final int state;
     public final String server;

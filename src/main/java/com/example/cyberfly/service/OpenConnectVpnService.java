@@ -69,8 +69,7 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
         @Override
         public void run() {
             ConnectionStatus current = controller.getState();
-            // 7 = connected
-            if (current.state != 7) return;
+            if (current.state != ConnectionStatus.CONNECTED) return;
             NotificationManager manager = getSystemService(NotificationManager.class);
             if (manager != null) manager.notify(1, buildNotification(current));
             // Asks the library for traffic figures; they come back through onStatsUpdate.
@@ -119,8 +118,8 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
 
     /**
      * Pending tasks are removed first so that neither can run against a destroyed service.
-     * Cancelling a live session moves a non-terminal state to idle, so observers never see a stale
-     * active state.
+     * Cancelling a live session moves a non-terminal state to disconnected, so observers never see a
+     * stale active state.
      */
     @Override
     public final void onDestroy() {
@@ -131,8 +130,7 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
             session.cancel();
             session = null;
             if (!StateUtils.isTerminal(controller.getState().state)) {
-                // 10 = idle
-                controller.setState(ConnectionStatus.of(10, null, null));
+                controller.setState(ConnectionStatus.of(ConnectionStatus.DISCONNECTED, null, null));
             }
         }
         executor.shutdown();
@@ -183,8 +181,7 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
             handler.removeCallbacks(refreshTask);
             session = new VpnSession(sessionCounter++, config, this);
 
-            // 2 = connecting
-            ConnectionStatus connecting = ConnectionStatus.of(2, config.serverUrl, null);
+            ConnectionStatus connecting = ConnectionStatus.of(ConnectionStatus.CONNECTING, config.serverUrl, null);
             startForeground(1, buildNotification(connecting));
 
             // Null tells the system to use its default network as the underlying network until the
@@ -223,16 +220,15 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
     }
 
     /**
-     * With no session there is nothing to wait for, so the state goes to idle and the service
-     * tears down at once. With a session, only the disconnecting state is shown and the session is
-     * cancelled.
+     * With no session there is nothing to wait for, so the state goes to disconnected and the
+     * service tears down at once. With a session, only the disconnecting state is shown and the
+     * session is cancelled.
      */
     public final void disconnect() {
         VpnSession current = session;
         if (current == null) {
             if (!StateUtils.isTerminal(controller.getState().state)) {
-                // 10 = idle
-                controller.setState(ConnectionStatus.of(10, null, null));
+                controller.setState(ConnectionStatus.of(ConnectionStatus.DISCONNECTED, null, null));
             }
             teardown();
             return;
@@ -251,8 +247,7 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
             Log.w("CyberFly", "ignoring start without request while a session is running: " + message);
             return;
         }
-        // 8 = error
-        ConnectionStatus status = ConnectionStatus.of(8, null, message);
+        ConnectionStatus status = ConnectionStatus.of(ConnectionStatus.ERROR, null, message);
         controller.setState(status);
         teardown();
     }
@@ -280,7 +275,7 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
     public final void updateNotification(ConnectionStatus status) {
         controller.setState(status);
         handler.removeCallbacks(refreshTask);
-        if (status.state == 7) {
+        if (status.state == ConnectionStatus.CONNECTED) {
             handler.post(refreshTask);
         }
         NotificationManager manager = getSystemService(NotificationManager.class);
@@ -291,7 +286,7 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
         int state = status.state;
         CharSequence text;
         String label;
-        if (state == 7) {
+        if (state == ConnectionStatus.CONNECTED) {
             String server = status.server;
             label = "已连接 · ".concat(server == null ? "" : server);
             text = label;
