@@ -79,7 +79,7 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
                     if (running.openConnect != null) running.openConnect.requestStats();
                 }
             }
-            handler.postDelayed(this, Build.VERSION.SDK_INT >= 33 ? 30000 : 1000);
+            handler.postDelayed(this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? 30000 : 1000);
         }
     };
 
@@ -299,7 +299,7 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
         ArrayList<NotificationCompat.Action> wearableActions = new ArrayList<>();
         Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
         ArrayList<String> lines = new ArrayList<>();
         // The label is cut to 5120 characters. A longer server name is shortened in the
         // notification text.
@@ -308,14 +308,14 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
         }
         int smallIconResId = com.example.cyberfly.R.drawable.ic_notification;
         notification.icon = smallIconResId;
-        // 2 is FLAG_ONGOING_EVENT and 8 is FLAG_ONLY_ALERT_ONCE. The builder reads these flags
-        // back below. Non-terminal states cannot be swiped away, and updates do not alert again.
+        // The builder reads these flags back below. Non-terminal states cannot be swiped away, and
+        // updates do not alert again.
         if (!StateUtils.isTerminal(state)) {
-            notification.flags |= 2;
+            notification.flags |= Notification.FLAG_ONGOING_EVENT;
         } else {
-            notification.flags &= ~2;
+            notification.flags &= ~Notification.FLAG_ONGOING_EVENT;
         }
-        notification.flags |= 8;
+        notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         PendingIntent contentIntent;
         if (launchIntent == null) {
@@ -335,7 +335,7 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
 
         Bundle extras = new Bundle();
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this, "vpn");
         } else {
             builder = new Notification.Builder(this);
@@ -361,7 +361,7 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
         builder.setLargeIcon((Icon) null);
         builder.setSubText(null);
         builder.setUsesChronometer(false);
-        builder.setPriority(0);
+        builder.setPriority(Notification.PRIORITY_DEFAULT);
         for (NotificationCompat.Action action : actions) {
             IconCompat icon = action.getIconCompat();
             boolean allowGeneratedReplies = action.getAllowGeneratedReplies();
@@ -371,13 +371,13 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
             extras2.putBoolean("android.support.allowGeneratedReplies", allowGeneratedReplies);
             actionBuilder.setAllowGeneratedReplies(allowGeneratedReplies);
             extras2.putInt("android.support.action.semanticAction", 0);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 actionBuilder.setSemanticAction(Notification.Action.SEMANTIC_ACTION_NONE);
             }
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 actionBuilder.setContextual(false);
             }
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 actionBuilder.setAuthenticationRequired(false);
             }
             extras2.putBoolean("android.support.action.showsUserInterface", action.getShowsUserInterface());
@@ -396,7 +396,7 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
         builder.setPublicVersion(null);
 
         builder.setSound(notification.sound, notification.audioAttributes);
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             ArrayList<String> personUris = new ArrayList<>(person.size());
             // no person is ever added, so this list stays empty
             Iterator<Object> it = person.iterator();
@@ -450,7 +450,7 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
         }
         builder.setExtras(extras3);
         builder.setRemoteInputHistory((CharSequence[]) null);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setBadgeIconType(Notification.BADGE_ICON_NONE);
             builder.setSettingsText(null);
             builder.setShortcutId(null);
@@ -462,14 +462,14 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
                 builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
             }
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Iterator<Object> it3 = person.iterator();
             if (it3.hasNext()) {
                 it3.next().getClass();
                 throw new ClassCastException();
             }
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setAllowSystemGeneratedContextualActions(true);
             builder.setBubbleMetadata(null);
         }
