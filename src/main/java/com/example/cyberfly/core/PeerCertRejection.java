@@ -1,17 +1,17 @@
 package com.example.cyberfly.core;
 
 /**
- * Details of a rejected server certificate. subject holds the validation reason, and pinned means
- * a stored pin did not match.
+ * Details of a rejected server certificate. reason is why validation failed, and pinned means a
+ * stored pin did not match.
  */
 public final class PeerCertRejection {
     public final String fingerprint;
-    public final String subject;
+    public final String reason;
     public final boolean pinned;
 
-    public PeerCertRejection(String fingerprint, String subject, boolean pinned) {
+    public PeerCertRejection(String fingerprint, String reason, boolean pinned) {
         this.fingerprint = fingerprint;
-        this.subject = subject;
+        this.reason = reason;
         this.pinned = pinned;
     }
 }

@@ -36,9 +36,9 @@ public final class VpnSession implements Runnable {
     private static final int PROG_INFO = 1;
     private static final int PROG_DEBUG = 2;
     /**
-     * Timer and reconnect-interval arguments handed to mainloop on each pass.
+     * Reconnect timeout and interval, in seconds, handed to mainloop on each pass.
      */
-    private static final int PROG_TIMER_SECS = 300;
+    private static final int RECONNECT_TIMEOUT = 300;
     private static final int RECONNECT_INTERVAL = 10;
     private static final int RETRY_MAX_ATTEMPTS = 5;
 
@@ -405,7 +405,7 @@ public final class VpnSession implements Runnable {
             // passes. A negative value ends the tunnel.
             do {
                 if (cancelled) return RESULT_SHUTDOWN;
-                result = openConnect.mainloop(PROG_TIMER_SECS, RECONNECT_INTERVAL);
+                result = openConnect.mainloop(RECONNECT_TIMEOUT, RECONNECT_INTERVAL);
             } while (result >= 0);
             lastError = "隧道已断开（" + result + "）";
         } finally {
@@ -426,8 +426,8 @@ public final class VpnSession implements Runnable {
         if (certRejection != null) {
             ConnectionStatus status = new ConnectionStatus(
                     ConnectionStatus.CERT_HASH_MISMATCH, config.serverUrl,
-                    certRejection.subject, 0, certRejection.fingerprint,
-                    certRejection.subject, certRejection.pinned);
+                    certRejection.reason, 0, certRejection.fingerprint,
+                    certRejection.reason, certRejection.pinned);
             service.handler.post(() -> service.reportState(this, status));
             return RESULT_FATAL;
         }
