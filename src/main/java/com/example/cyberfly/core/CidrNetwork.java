@@ -47,7 +47,7 @@ public final class CidrNetwork {
             return null;
         }
         String trimmed = text.trim();
-        int slash = trimmed.indexOf(47);
+        int slash = trimmed.indexOf('/');
         String host = slash >= 0 ? trimmed.substring(0, slash) : trimmed;
         String suffix = slash >= 0 ? trimmed.substring(slash + 1) : null;
         // A colon marks IPv6. A missing suffix means a single host (/32 or /128), and dotted masks
@@ -66,7 +66,7 @@ public final class CidrNetwork {
             if (isV6 || !isIpv4(suffix)) {
                 return null;
             }
-            prefix = isIpv4(suffix) ? prefixLengthFromMask(suffix) : -1;
+            prefix = prefixLengthFromMask(suffix);
         }
         if (prefix < 0 || prefix > maxPrefix) {
             return null;

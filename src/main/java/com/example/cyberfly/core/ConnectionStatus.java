@@ -48,8 +48,8 @@ public final class ConnectionStatus {
     }
 
     /** 把状态转换为键值表，供监听器分发。 */
-    public java.util.HashMap<String, Object> toMap() {
-        java.util.HashMap<String, Object> map = new java.util.HashMap<>();
+    public HashMap<String, Object> toMap() {
+        HashMap<String, Object> map = new HashMap<>();
         map.put("state", StateNames.forState(state));
         map.put("message", StateUtils.message(state));
         map.put("server", server);

@@ -3,6 +3,7 @@ package com.example.cyberfly.core;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
@@ -89,7 +90,7 @@ public final class VpnSession implements Runnable {
         this.config = config;
         this.service = service;
         boolean debuggable = (service.getApplicationInfo().flags
-                & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+                & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         this.logLevel = debuggable ? PROG_DEBUG : PROG_INFO;
     }
 
@@ -126,7 +127,7 @@ public final class VpnSession implements Runnable {
                 }
                 // 指数退避（上限 60 秒）并加入随机抖动。
                 long delayMs = Math.min(60000L, 1000L << Math.min(attempt, 6)) + random.nextInt(1000);
-                log("连接中断（" + String.valueOf(lastError) + "），"
+                log("连接中断（" + lastError + "），"
                         + delayMs / 1000 + " 秒后进行第 " + attempt + " 次重连");
                 reportStatus(ConnectionStatus.RECONNECTING, "第 " + attempt + " 次重连");
                 long deadline = SystemClock.elapsedRealtime() + delayMs;
@@ -261,7 +262,7 @@ public final class VpnSession implements Runnable {
             if (address == null) {
                 address = CidrNetwork.parse(ip.addr);
                 if (address != null) {
-                    messages.add("IPv4 掩码无效，按 /32 处理: " + String.valueOf(ip.netmask));
+                    messages.add("IPv4 掩码无效，按 /32 处理: " + ip.netmask);
                 }
             }
             if (address != null && !address.ipv6) {
@@ -328,9 +329,7 @@ public final class VpnSession implements Runnable {
                 // falls through to the "unsupported" log line.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     try {
-                        String routeAddress = route.address;
-                        int prefix = route.prefixLength;
-                        RouteCompat.addExcludeRoute(builder, RouteCompat.toIpPrefix(InetAddress.getByName(routeAddress), prefix));
+                        RouteCompat.addExcludeRoute(builder, RouteCompat.toIpPrefix(InetAddress.getByName(route.address), route.prefixLength));
                         continue;
                     } catch (Exception ignored) {
                     }
