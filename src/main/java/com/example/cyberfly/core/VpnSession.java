@@ -1,6 +1,7 @@
 package com.example.cyberfly.core;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -202,7 +203,7 @@ public final class VpnSession implements Runnable {
         // Locks on a shared class so concurrent sessions cannot each generate and store a
         // different ID.
         synchronized (DeviceIdStore.class) {
-            SharedPreferences prefs = service.getSharedPreferences("cyberfly_native", 0);
+            SharedPreferences prefs = service.getSharedPreferences("cyberfly_native", Context.MODE_PRIVATE);
             deviceId = prefs.getString("mobile_device_id", null);
             if (deviceId == null) {
                 // 20 random bytes become 40 uppercase hex characters.

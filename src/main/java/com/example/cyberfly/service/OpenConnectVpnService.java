@@ -26,6 +26,7 @@ import androidx.collection.ArraySet;
 import androidx.core.app.NotificationCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
+import com.example.cyberfly.R;
 import com.example.cyberfly.core.ConnectionStatus;
 import com.example.cyberfly.core.LoginRequest;
 import com.example.cyberfly.core.SocketProtector;
@@ -306,8 +307,7 @@ public class OpenConnectVpnService extends VpnService implements SocketProtector
         if (text != null && label.length() > 5120) {
             text = label.subSequence(0, 5120);
         }
-        int smallIconResId = com.example.cyberfly.R.drawable.ic_notification;
-        notification.icon = smallIconResId;
+        notification.icon = R.drawable.ic_notification;
         // The builder reads these flags back below. Non-terminal states cannot be swiped away, and
         // updates do not alert again.
         if (!StateUtils.isTerminal(state)) {
